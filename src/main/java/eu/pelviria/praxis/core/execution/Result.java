@@ -499,7 +499,7 @@ public class Result implements Serializable {
 
 	protected static String decodeXMLText(Element element) throws IllegalArgumentException, NullPointerException {
 		String item_value = element.getText();
-		if ("true".equals(element.getAttribute("base64_encoded"))) {
+		if ("true".equals(element.getAttributeValue("base64_encoded"))) {
 			item_value = Base64Coder.decodeString(item_value);
 		}
 		return item_value;
@@ -718,7 +718,7 @@ public class Result implements Serializable {
 		if (workflow == null || "".equals(workflow)) {
 			this.workflowXML = null;
 		} else {
-			if ("true".equals(xml.getChild("workflow").getAttribute("base64_encoded"))) {
+			if ("true".equals(xml.getChild("workflow").getAttributeValue("base64_encoded"))) {
 				try {
 					workflow = Base64Coder.decodeString(workflow);
 				} catch (IllegalArgumentException e) {
