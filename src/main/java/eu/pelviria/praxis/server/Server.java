@@ -92,8 +92,9 @@ implements ExecutionEngine.ProgressMonitor
 			if (!result.getStatus().isClosed())
 				result.setStatus(Result.Status.OK);
 		}
-		catch (Exception e)
+		catch (Throwable e)
 		{
+			// such as the Error of a grid engine API that finds no implementation
 			Log.log.log(Level.SEVERE, "Execution " + request.executionID() + " failed", e);
 			if (executionDirectory != null)
 				Utile.deleteRecursively(executionDirectory);

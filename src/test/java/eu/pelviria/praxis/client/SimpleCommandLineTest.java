@@ -149,6 +149,11 @@ public class SimpleCommandLineTest {
   }
 
   @Test
+  public void executionThatCannotRunEndsWithError() throws Exception {
+    assertEquals(2, run("-Dplatform.type=none", count.getPath()));
+  }
+
+  @Test
   public void unreadableWorkflowExits16() throws Exception {
     assertEquals(16, run(write("bad.xml", "<workflow name=\"bad\">").getPath()));
     assertEquals(16, run(write("noinput.xml", "<workflow name=\"x\"><program id=\"p\"><command>true</command>"
