@@ -19,7 +19,7 @@ public class SystemExecution {
 
 	private Process process;
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public SystemExecution(String commandLine, File workingDirectory) {
 		this.commandLine = commandLine;
