@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.logging.Level;
+import java.util.zip.ZipFile;
 
 /**
  * The execution server: runs each requested workflow on the platform named by the setting platform.type (default:
@@ -71,8 +72,18 @@ implements ExecutionEngine.ProgressMonitor
 		{
 			File zip = new File(packageDirectory, "workflow.zip");
 			Files.write(zip.toPath(), workflowPackage);
-			Utile.unzip(zip, packageDirectory, false, false);
-			Workflow workflow = new Workflow(new File(packageDirectory, "workflow.xml"), new Workflow.XMLWarnings(), true);
+			// only workflow.xml: the engine unpacks the input files into its execution directory
+			File workflowFile = new File(packageDirectory, "workflow.xml");
+			ZipFile workflowZip = new ZipFile(zip);
+			try
+			{
+				Files.copy(workflowZip.getInputStream(workflowZip.getEntry("workflow.xml")), workflowFile.toPath());
+			}
+			finally
+			{
+				workflowZip.close();
+			}
+			Workflow workflow = new Workflow(workflowFile, new Workflow.XMLWarnings(), true);
 			
 			PlatformDescription platform = new PlatformDescription();
 			String type = platform.getConfiguration("type", "shell");
