@@ -75,8 +75,11 @@ public class StorageManager {
     }
   };
 
-  private static File workspace() {
-    return new File(Configuration.get("workspace_directory"));
+  /**
+   * @return the workflow's folder in an area (executions or results) of the workspace
+   */
+  private static File workflowDirectory(String area, String workflowName) {
+    return new File(new File(new File(Configuration.get("workspace_directory")), area), workflowName);
   }
 
   public static void addListener(StorageListener listener) {
@@ -87,16 +90,16 @@ public class StorageManager {
    * @return a new result (NOT_STARTED) of the workflow, whose execution directory is made
    */
   public static Result createExecution(Workflow workflow) {
-    File directory = Utile.createTempDirectory("exec", "", new File(new File(workspace(), "executions"), workflow.id().dumpID()));
+    File directory = Utile.createTempDirectory("exec", "", workflowDirectory("executions", workflow.id().dumpID()));
     return new Result(workflow.id(), new ExecutionID(directory.getName()));
   }
 
   public static File directoryForExecution(WorkflowID workflowID, ExecutionID executionID) {
-    return new File(new File(new File(workspace(), "executions"), workflowID.dumpID()), executionID.dumpID());
+    return new File(workflowDirectory("executions", workflowID.dumpID()), executionID.dumpID());
   }
 
   public static String resultDirectory(String workflowName, ExecutionID executionID) {
-    return new File(new File(new File(workspace(), "results"), workflowName), executionID.dumpID()).getPath();
+    return new File(workflowDirectory("results", workflowName), executionID.dumpID()).getPath();
   }
 
   private static void resultModified(Result result) {
