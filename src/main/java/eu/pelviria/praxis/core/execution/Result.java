@@ -11,9 +11,11 @@ import eu.pelviria.praxis.core.workflow.WorkflowID;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.PrintStream;
 import java.io.Serializable;
 import java.nio.charset.Charset;
@@ -200,6 +202,7 @@ public class Result implements Serializable {
 		this(result.workflowID, result.executionID);
 		this.data = result.data;
 		this.key = result.key;
+		this.name = result.name;
 		this.creationDate = (Date) result.creationDate.clone();
 		this.date = (Date) result.date.clone();
 		this.programs = new HashMap<String, ProgramResult>();
@@ -254,7 +257,7 @@ public class Result implements Serializable {
 		if (!updateStatus) {
 			return;
 		}
-		if (this.status == Result.Status.NOT_STARTED || this.status == Result.Status.RUNNING) {
+		if (this.status == Result.Status.NOT_STARTED || this.status == Result.Status.RUNNING || this.status == Result.Status.SUSPENDED) {
 			// we take the status of those results
 			this.status = aResult.status;
 		} else {// already one has a value
@@ -732,7 +735,18 @@ public class Result implements Serializable {
 		if (!(dataText == null || "".equals(dataText))) {
 			try {
 				ByteArrayInputStream bais = new ByteArrayInputStream(Base64Coder.decode(dataText));
-				ObjectInputStream ois = new ObjectInputStream(bais);
+				ObjectInputStream ois = new ObjectInputStream(bais) {
+					// the data container is built from the JDK's values and collections and this program's classes only
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						String className = desc.getName().replaceFirst("^\\[+L?", "");
+						if (!(className.length() == 1 || className.startsWith("java.lang.") || className.startsWith("java.util.")
+								|| className.startsWith("java.math.") || className.startsWith("eu.pelviria.praxis."))) {
+							throw new InvalidClassException(desc.getName(), "not allowed in a result's data");
+						}
+						return super.resolveClass(desc);
+					}
+				};
 				this.data = (Serializable) ois.readObject();
 			} catch (IllegalArgumentException e) {
 				xml_exc.initCause(e);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import eu.pelviria.praxis.common.InvalidXMLException;
 import eu.pelviria.praxis.common.Utile;
 import eu.pelviria.praxis.core.execution.ProgramResult.ProgramStatus;
 import eu.pelviria.praxis.core.execution.Result.Status;
@@ -13,7 +14,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -44,6 +50,25 @@ public class ResultTest {
 	}
 
 	@Test
+	public void xmlImportBuildsTheDataContainerFromAllowedClassesOnly() throws Exception {
+		Result result = result("count", Status.OK);
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("lines", new int[] { 3 });
+		data.put("names", new ArrayList<String>(Arrays.asList("a", "b")));
+		result.data = data;
+		Result read = result("count", Status.OK);
+		read.fromXML(result.toXML());
+		assertEquals(Arrays.asList("a", "b"), ((Map<?, ?>) read.data).get("names"));
+
+		result.data = new URI("file:/tmp/reads.txt");
+		try {
+			read.fromXML(result.toXML());
+			fail("built a " + read.data.getClass());
+		} catch (InvalidXMLException e) {
+		}
+	}
+
+	@Test
 	public void serializationRefusesAZipFileUntilReadyToSerialize() throws Exception {
 		Result result = result("count", Status.OK);
 		result.setZipFile(new File("/tmp/results.zip"));
@@ -70,6 +95,10 @@ public class ResultTest {
 		merged = result("count", Status.CANCELLED);
 		merged.mergeWith(result("count", Status.ERROR));
 		assertEquals(Status.CANCELLED, merged.getStatus());
+
+		merged = result("count", Status.SUSPENDED);
+		merged.mergeWith(result("count", Status.RUNNING));
+		assertEquals(Status.RUNNING, merged.getStatus());
 
 		merged = result("count", Status.WARNING);
 		merged.mergeWith(result("count", Status.CANCELLED));

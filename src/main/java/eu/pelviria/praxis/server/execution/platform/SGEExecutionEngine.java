@@ -106,8 +106,9 @@ public class SGEExecutionEngine extends ShellExecutionEngine
 	 */
 	protected static synchronized String runJob(String scriptPath, String executionDir, String jobCategory)
 	{
-		// The session is shared by every engine instance; only the call that creates it runs init,
-		// and forgetJob closes it and sets it back to null once no tracked job is left.
+		// The session is shared by every engine instance; only the call that creates it runs init
+		// (init_session stays true until init succeeds), and forgetJob closes it and sets it back to
+		// null once no tracked job is left.
 		boolean init_session = false;
 		
 		if(session == null)
@@ -127,7 +128,10 @@ public class SGEExecutionEngine extends ShellExecutionEngine
 		try
 		{
 			if(init_session)
+			{
 				session.init("");
+				init_session = false;
+			}
 			
 			// configure our SGE job
 			JobTemplate jt = session.createJobTemplate();
@@ -157,6 +161,9 @@ public class SGEExecutionEngine extends ShellExecutionEngine
 		catch (DrmaaException e)
 		{
 			Log.log.log(Level.SEVERE, "Exception raised", e);
+			// a session whose init failed is dropped, so the next job opens a new one
+			if(init_session)
+				session = null;
 			
 			return null;
 		}
@@ -166,10 +173,11 @@ public class SGEExecutionEngine extends ShellExecutionEngine
 	 * Retrieves a job's info, without waiting for the job to finish
 	 * 
 	 * @param jobID SGE's string ID for the job
-	 * @return a JobInfo object representing the job's exit condition, or null if the job has not finished yet or
-	 *         if there was an error
+	 * @return a JobInfo object representing the job's exit condition, or null if the job has not finished yet
+	 * @throws DrmaaException if the job's status cannot be had
 	 */
 	protected static synchronized JobInfo getJobInfo(String jobID)
+	throws DrmaaException
 	{
 		// Only reachable between runJob and forgetJob for the same job, while the session is known
 		// to be open.
@@ -191,6 +199,7 @@ public class SGEExecutionEngine extends ShellExecutionEngine
 		catch (DrmaaException e)
 		{
 			Log.log.log(Level.SEVERE, "session.wait() failed", e);
+			throw e;
 		}
 		
 		return info;
@@ -273,17 +282,17 @@ public class SGEExecutionEngine extends ShellExecutionEngine
 
 			//écriture du script :                   
 			File scriptFile = new File(executionDirectory, "script.txt");
-			try
+			try (FileOutputStream out_s = new FileOutputStream(scriptFile))
 			{
-				FileOutputStream out_s = new FileOutputStream(scriptFile);
 				out_s.write(scriptForID(prgID).getBytes());
 				out_s.write("\n".getBytes());
 				out_s.flush();
-				out_s.close();
 			}
 			catch (IOException ioe)
 			{
 				ioe.printStackTrace();
+				// no stale or partial script runs: the missing script makes the program fail
+				scriptFile.delete();
 			}
 
 			// Runs even if the script could not be written; the job is then submitted anyway and
@@ -416,7 +425,7 @@ public class SGEExecutionEngine extends ShellExecutionEngine
 			JobInfo info = getJobInfo(jobID);
 			
 			// Polls every 100 ms; an interrupt is swallowed and polling continues, so this loop
-			// ends only when SGE reports the job finished.
+			// ends only when SGE reports the job finished or its status cannot be had.
 			while(info == null)
 			{
 				try

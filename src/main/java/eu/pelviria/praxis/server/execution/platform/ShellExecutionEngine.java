@@ -85,7 +85,7 @@ extends SimpleFormatterPlatform
 	/**
      * The System Execution that handles the execution.
      */
-    protected SystemExecution process;
+    protected volatile SystemExecution process;
 	
     @Override
 	public Enum<? extends Enum<?>> defaultTarget()
@@ -181,17 +181,17 @@ extends SimpleFormatterPlatform
 
 			//écriture du script :                   
 			File scriptFile = new File(executionDirectory, "script.txt");
-			try
+			try (FileOutputStream out_s = new FileOutputStream(scriptFile))
 			{
-				FileOutputStream out_s = new FileOutputStream(scriptFile);
 				out_s.write(scriptForID(prgID).getBytes());
 				out_s.write("\n".getBytes());
 				out_s.flush();
-				out_s.close();
 			}
 			catch (IOException ioe)
 			{
 				ioe.printStackTrace();
+				// no stale or partial script runs: the missing script makes the program fail
+				scriptFile.delete();
 			}
 
 			File[] createdFiles = prepareInputFiles(prgID, executionDirectory, prgResult); //on continue même si error
@@ -313,8 +313,8 @@ extends SimpleFormatterPlatform
 	@Override
 	public void cancel()
 	{
-		// Waits until execute has started a process; if no program ever runs, this loop never
-		// ends, and interrupts are ignored.
+		// Waits until execute has started a process; if no program ever runs, this loop ends
+		// only when the calling thread is interrupted.
 		while(this.process == null)
 			try
 			{
@@ -322,6 +322,7 @@ extends SimpleFormatterPlatform
 			}
 			catch (InterruptedException ee)
 			{
+				return;
 			}
 		this.process.cancel();
 	}
