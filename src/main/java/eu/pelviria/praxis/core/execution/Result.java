@@ -257,7 +257,7 @@ public class Result implements Serializable {
 		if (!updateStatus) {
 			return;
 		}
-		if (this.status == Result.Status.NOT_STARTED || this.status == Result.Status.RUNNING || this.status == Result.Status.SUSPENDED) {
+		if (this.status.isActive()) {
 			// we take the status of those results
 			this.status = aResult.status;
 		} else {// already one has a value
