@@ -51,22 +51,7 @@ public class Result implements Serializable {
 		 */
 		WARNING("eu.pelviria.praxis.core.execution.Result.Status.WARNING"),
 		ERROR("eu.pelviria.praxis.core.execution.Result.Status.ERROR"),
-		CANCELLED("eu.pelviria.praxis.core.execution.Result.Status.CANCELLED");// TODO
-		// see
-		// if
-		// it
-		// is
-		// worth
-		// to
-		// keep
-		// results
-		// info
-		// when
-		// a
-		// prg
-		// should
-		// be
-		// cancelled
+		CANCELLED("eu.pelviria.praxis.core.execution.Result.Status.CANCELLED");// TODO see if it is worth to keep results info when a prg should be cancelled
 
 		private String I18N_msg;
 
