@@ -564,11 +564,11 @@ public class Result implements Serializable {
 		}
 		if (this.workflowXML != null) {
 			resultXML.addContent(new Comment("The executed workflow corresponding to this result (base64-encoded if needed)"));
-			String worklowAsString = new String(this.workflowXML, Charset.forName("UTF-8"));
+			String workflowAsString = new String(this.workflowXML, Charset.forName("UTF-8"));
 			try {
-				resultXML.addContent(new Element("workflow").addContent(new CDATA(worklowAsString)));
+				resultXML.addContent(new Element("workflow").addContent(new CDATA(workflowAsString)));
 			} catch (IllegalDataException ide) {
-				resultXML.addContent(new Element("workflow").setAttribute("base64_encoded", "true").setText(Base64Coder.encodeString(worklowAsString)));
+				resultXML.addContent(new Element("workflow").setAttribute("base64_encoded", "true").setText(Base64Coder.encodeString(workflowAsString)));
 			}
 		}
 		if (data != null) {
