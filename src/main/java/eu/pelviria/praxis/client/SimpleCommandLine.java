@@ -71,7 +71,7 @@ public class SimpleCommandLine extends StorageManager.StorageListenerAdapter imp
     }
 
     // The ids are sorted so the listing is printed in ascending id order however the map iterates.
-    Long[] ids = id_to_prg_params.keySet().<Long>toArray(new Long[id_to_prg_params.size()]);
+    Long[] ids = id_to_prg_params.keySet().toArray(new Long[id_to_prg_params.size()]);
     Arrays.sort(ids);
     for (long id : ids) {
       // The header is plural only when several parameters share one input id.
