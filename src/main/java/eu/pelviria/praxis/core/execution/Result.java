@@ -440,8 +440,7 @@ public class Result implements Serializable {
 	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException {
 		try {
 			Document xml = (Document) in.readObject();
-			Element e = xml.detachRootElement();
-			this.fromXML(e);
+			this.fromXML(xml.detachRootElement());
 		} catch (InvalidXMLException e) {
 			throw new IOException("Unable to deserialize the result", e);
 		} catch (ClassNotFoundException e) {
